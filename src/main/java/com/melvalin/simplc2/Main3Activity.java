@@ -717,7 +717,7 @@ public class Main3Activity extends AppCompatActivity {
         if (missingAddress) {
 
             System.out.println("-------Can't run Simulation,some symbol have no Address ");
-            AlertDialog alertDialog = new AlertDialog.Builder(this).a();
+            AlertDialog alertDialog = new AlertDialog.Builder(this).create();
             alertDialog.setTitle("Simulation failed to run ");
             alertDialog.setMessage("some symbol have no address");
             alertDialog.setButton(DialogInterface.BUTTON_NEUTRAL, "OK", new DialogInterface.OnClickListener() {
@@ -816,9 +816,9 @@ public class Main3Activity extends AppCompatActivity {
         setContentView(R.layout.activity_main3);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().t(true);
-        getSupportActionBar().r(true);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
         Intent intent = getIntent();
         // MESSAGE names an existing file to load. MESSAGE2 names a new file, optionally seeded
         // from the "template" extra, which holds a layout string in the saved format.
@@ -859,7 +859,7 @@ public class Main3Activity extends AppCompatActivity {
         AdView mAdView = findViewById(R.id.adView);
         if (!noAds) {
             AdRequest.Builder adRequest = new AdRequest.Builder();
-            adRequest.i("android_studio:ad_template");
+            adRequest.setRequestAgent("android_studio:ad_template");
             AdRequest adRequest2 = adRequest.build();
 
             mAdView.loadAd(adRequest2);
@@ -934,11 +934,11 @@ public class Main3Activity extends AppCompatActivity {
         LayoutInflater li = LayoutInflater.from(getApplicationContext());
         View promptsView = li.inflate(R.layout.value_dialog, null);
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
-        alertDialogBuilder.k(promptsView);
+        alertDialogBuilder.setView(promptsView);
         final EditText input = (EditText) promptsView.findViewById(R.id.userInputDialog);
         // Prefilled with the current preset so that OK with no edits keeps the value.
         input.setText(selectedCell.presetLabel.getText().toString());
-        alertDialogBuilder.d(false).i("OK",
+        alertDialogBuilder.setCancelable(false).setPositiveButton("OK",
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // label2 is the preset label that layoutToString saves as the value field.
@@ -946,7 +946,7 @@ public class Main3Activity extends AppCompatActivity {
                         textView.setText(input.getText());
                     }
                 })
-                .g("Cancel",
+                .setNegativeButton("Cancel",
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
@@ -955,7 +955,7 @@ public class Main3Activity extends AppCompatActivity {
                         });
 
 // create alert dialog
-        AlertDialog alertDialog = alertDialogBuilder.a();
+        AlertDialog alertDialog = alertDialogBuilder.create();
 
 // show it
         alertDialog.show();

@@ -36,9 +36,9 @@ public class Main5Activity extends AppCompatActivity {
         setContentView(R.layout.activity_main5);
         Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar2);
         setSupportActionBar(myToolbar);
-        getSupportActionBar().t(true);
-        getSupportActionBar().r(true);
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
 
         Intent myIntent=getIntent();
         // Defaults to false when the extra is absent, so ads show unless the caller turns them
@@ -49,7 +49,7 @@ public class Main5Activity extends AppCompatActivity {
         // With ads off the view is removed from the layout rather than left empty, so it takes no
         // space.
         if(!isNoAds){AdRequest.Builder adRequest = new AdRequest.Builder();
-            adRequest.i("android_studio:ad_template");
+            adRequest.setRequestAgent("android_studio:ad_template");
             AdRequest adRequest2 = adRequest.build();
             mAdView.loadAd(adRequest2);}
         else{ mAdView.setVisibility(View.GONE);}
@@ -113,7 +113,7 @@ public class Main5Activity extends AppCompatActivity {
         LayoutInflater layoutInflaterAndroid = LayoutInflater.from(DialogContext);
         View mView = layoutInflaterAndroid.inflate(R.layout.newfile_dialog, null);
         AlertDialog.Builder alertDialogBuilderUserInput = new AlertDialog.Builder(this);
-        alertDialogBuilderUserInput.k(mView);
+        alertDialogBuilderUserInput.setView(mView);
 
         final EditText userInputDialogEditText = (EditText) mView.findViewById(R.id.userInputDialog);
         userInputDialogEditText.setText(s);
@@ -121,8 +121,8 @@ public class Main5Activity extends AppCompatActivity {
         // straight away.
         userInputDialogEditText.setSelection(s.length());
         alertDialogBuilderUserInput
-                .d(false)
-                .i("OK",
+                .setCancelable(false)
+                .setPositiveButton("OK",
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog,int id) {
 
@@ -140,7 +140,7 @@ public class Main5Activity extends AppCompatActivity {
                             }
                         })
 
-                .g("Cancel",
+                .setNegativeButton("Cancel",
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog,
                                                 int id) {
@@ -151,7 +151,7 @@ public class Main5Activity extends AppCompatActivity {
                             }
                         });
 
-        AlertDialog alertDialogAndroid = alertDialogBuilderUserInput.a();
+        AlertDialog alertDialogAndroid = alertDialogBuilderUserInput.create();
         alertDialogAndroid.show();
     }
 
@@ -284,14 +284,14 @@ public class Main5Activity extends AppCompatActivity {
         LayoutInflater layoutInflaterAndroid = LayoutInflater.from(DialogContext);
         View mView = layoutInflaterAndroid.inflate(R.layout.newfile_dialog, null);
         AlertDialog.Builder alertDialogBuilderUserInput = new AlertDialog.Builder(this);
-        alertDialogBuilderUserInput.k(mView);
+        alertDialogBuilderUserInput.setView(mView);
 
         final EditText userInputDialogEditText = (EditText) mView.findViewById(R.id.userInputDialog);
         userInputDialogEditText.setText(s);
         userInputDialogEditText.setSelection(s.length());
         alertDialogBuilderUserInput
-                .d(false)
-                .i("OK",
+                .setCancelable(false)
+                .setPositiveButton("OK",
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog,int id) {
 
@@ -308,7 +308,7 @@ public class Main5Activity extends AppCompatActivity {
                             }
                         })
 
-                .g("Cancel",
+                .setNegativeButton("Cancel",
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog,
                                                 int id) {
@@ -317,7 +317,7 @@ public class Main5Activity extends AppCompatActivity {
                             }
                         });
 
-        AlertDialog alertDialogAndroid = alertDialogBuilderUserInput.a();
+        AlertDialog alertDialogAndroid = alertDialogBuilderUserInput.create();
         alertDialogAndroid.show();
     }
 
