@@ -44,6 +44,8 @@ public class Main5Activity extends AppCompatActivity {
         // Defaults to false when the extra is absent, so ads show unless the caller turns them
         // off; the value is passed on to the next screen.
         isNoAds= myIntent.getBooleanExtra("isNoAds", false);
+        // Both dialogs list this folder and the editor saves into it.
+        new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS) + "/PLC Simulator").mkdirs();
 
         AdView mAdView = findViewById(R.id.adView);
         // With ads off the view is removed from the layout rather than left empty, so it takes no
