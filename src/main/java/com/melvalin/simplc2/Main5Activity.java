@@ -93,6 +93,8 @@ public class Main5Activity extends AppCompatActivity {
         final File moduleFolder=new File(Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_DOCUMENTS) +"/PLC Simulator");
         File[] listFiles=moduleFolder.listFiles();
+        // null when the folder is missing or can't be read: then no name is taken.
+        if (listFiles==null) listFiles=new File[0];
 
         String s="";
         String[] fileNames = new String[listFiles.length];
@@ -269,6 +271,7 @@ public class Main5Activity extends AppCompatActivity {
         final File moduleFolder=new File(Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_DOCUMENTS) +"/PLC Simulator");
         File[] listFiles=moduleFolder.listFiles();
+        if (listFiles==null) listFiles=new File[0];
 
         String s="";
         String[] fileNames = new String[listFiles.length];

@@ -88,6 +88,16 @@ public class ChooserTest {
     }
 
     @Test
+    public void blankAndTemplateRowsStillOfferANameWhenTheFolderIsGone() {
+        for (int row = 0; row <= 1; row++) {
+            Main5Activity chooser = chooser(false);
+            assertTrue(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "PLC Simulator").delete());
+            AlertDialog dialog = tapRow(chooser, row);
+            assertEquals("Ladder 1", ((EditText) dialog.findViewById(R.id.userInputDialog)).getText().toString());
+        }
+    }
+
+    @Test
     public void cancelClosesTheChooser() {
         Main5Activity chooser = chooser(false);
         tapRow(chooser, 3).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
