@@ -692,6 +692,7 @@ public class Main3Activity extends AppCompatActivity {
             while ((line = br.readLine()) != null) {
                 stringBuilder.append(line);
             }
+            br.close();
 
         } catch (FileNotFoundException e) {
             System.out.println("-------file error not found " + e);
@@ -803,6 +804,8 @@ public class Main3Activity extends AppCompatActivity {
             writer.write(strToSave);
             writer.close();
         } catch (IOException e) {
+            Toast.makeText(this, fileName + " not saved", Toast.LENGTH_SHORT).show();
+            return;
         }
 
         Toast.makeText(this, fileName + " Saved", Toast.LENGTH_SHORT).show();

@@ -180,6 +180,11 @@ public class EditorTest {
 
         open(new Intent().putExtra("com.melvalin.plcsim3.MESSAGE", "Test.plc"));
         assertEquals(saved, editor.layoutToString(grid));
+
+        // With the folder gone the write fails, and the toast says so.
+        assertTrue(new File(folder, "Test.plc").delete() && folder.delete());
+        toolbar(R.id.itemSave);
+        assertEquals("Test.plc not saved", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
