@@ -251,7 +251,10 @@ public class LadderCell extends RelativeLayout {
      */
     public void initializeCell() {
         mode = 1;
-        output = leftInput = false;
+        // A cell set up again starts as a new one: no old edge, timing or count carries over.
+        accumulator = 0;
+        timing = false;
+        output = leftInput = lastInput = false;
 
         switch ((Integer) symbolImage.getTag()) {
             case R.drawable.ic_ton_coil:
