@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** Jobs 1-3, 12 and 13: the chooser, its name dialog and what it hands to the editor. */
+/** The chooser, its name dialog and what it hands to the editor. */
 @RunWith(RobolectricTestRunner.class)
 public class ChooserTest {
 

@@ -34,7 +34,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** Jobs 4-10: the editor's menus, dialogs, rows, file and Play. */
+/** The editor's menus, dialogs, rows, file and Play. */
 @RunWith(RobolectricTestRunner.class)
 public class EditorTest {
     private final File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "PLC Simulator");

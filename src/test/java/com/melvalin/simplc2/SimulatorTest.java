@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 
-/** Job 11 and the scan rules of LadderCell, run on the chooser's templates through editor and Play. */
+/** The simulator and the scan rules of LadderCell, run on the chooser's templates through editor and Play. */
 @RunWith(RobolectricTestRunner.class)
 public class SimulatorTest {
     private Main4Activity simulator;
