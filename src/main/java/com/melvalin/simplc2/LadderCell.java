@@ -137,7 +137,7 @@ public class LadderCell extends RelativeLayout {
     private void getInput() {
         leftInput = false;
         Main4Activity mainA = (Main4Activity) getContext();
-        GridLayout gridLayout = (GridLayout) mainA.findViewById(R.id.gridLayout);
+        GridLayout gridLayout = mainA.findViewById(R.id.gridLayout);
 
         // Cells sit in a 6-column grid by child index, so ±1 is the next column and ±6 is the next
         // row.
@@ -175,13 +175,13 @@ public class LadderCell extends RelativeLayout {
      * where evaluate unboxes it in a contact case.
      */
     private Boolean getState() {
-        TextView label = (TextView) findViewById(R.id.label1);
+        TextView label = findViewById(R.id.label1);
         Main4Activity mainA = (Main4Activity) getContext();
         return mainA.states.get(label.getText().toString());
     }
 
     private void setState(Boolean t) {
-        TextView label = (TextView) findViewById(R.id.label1);
+        TextView label = findViewById(R.id.label1);
         Main4Activity mainA = (Main4Activity) getContext();
         mainA.states.put(label.getText().toString(), t);
     }
@@ -198,7 +198,7 @@ public class LadderCell extends RelativeLayout {
 
         setBackgroundResource(R.drawable.animation_list);
 
-        symbolImage = (ImageView) findViewById(R.id.imageSymbol);
+        symbolImage = findViewById(R.id.imageSymbol);
         symbolImage.setImageResource(R.drawable.blank);
         // Setting the tag here gives the switches an Integer to unbox before any symbol is chosen.
         symbolImage.setTag(R.drawable.blank);
@@ -207,20 +207,20 @@ public class LadderCell extends RelativeLayout {
         ArrayList<Integer> test1 = new ArrayList<>();
         ArrayList<Boolean> test2 = new ArrayList<>();
 
-        lampImage = (ImageView) findViewById(R.id.imageView2);
-        stateImage = (ImageView) findViewById(R.id.imState);
+        lampImage = findViewById(R.id.imageView2);
+        stateImage = findViewById(R.id.imState);
 
-        branchDownImage = (ImageView) findViewById(R.id.imBD);
-        branchUpImage = (ImageView) findViewById(R.id.imBU);
-        stateImage = (ImageView) findViewById(R.id.imState);
+        branchDownImage = findViewById(R.id.imBD);
+        branchUpImage = findViewById(R.id.imBU);
+        stateImage = findViewById(R.id.imState);
 
-        nameLabel = (TextView) findViewById(R.id.label1);
-        presetLabel = (TextView) findViewById(R.id.label2);
-        accumulatorLabel = (TextView) findViewById(R.id.label3);
+        nameLabel = findViewById(R.id.label1);
+        presetLabel = findViewById(R.id.label2);
+        accumulatorLabel = findViewById(R.id.label3);
 
-        edgeImage = (ImageView) findViewById(R.id.imEdge);
+        edgeImage = findViewById(R.id.imEdge);
 
-        edgeImage2 = (ImageView) findViewById(R.id.imEdge2);
+        edgeImage2 = findViewById(R.id.imEdge2);
     }
 
     /**
@@ -279,7 +279,7 @@ public class LadderCell extends RelativeLayout {
         }
 
         Main4Activity mainA = (Main4Activity) getContext();
-        GridLayout gridLayout = (GridLayout) mainA.findViewById(R.id.gridLayout);
+        GridLayout gridLayout = mainA.findViewById(R.id.gridLayout);
         int column = gridLayout.indexOfChild(this);
         // Column 0 is fed straight from the power rail. Other columns take their input from the
         // left neighbour's current output, so they depend on that cell having been evaluated
@@ -325,7 +325,7 @@ public class LadderCell extends RelativeLayout {
                 }
 
                 // The lamp is the activity view whose resource id name equals the cell's label.
-                currentLampImageView = (ImageView) mainA.findViewById(getResources().getIdentifier(nameLabel.getText().toString(), "id", mainA.getPackageName()));
+                currentLampImageView = mainA.findViewById(getResources().getIdentifier(nameLabel.getText().toString(), "id", mainA.getPackageName()));
 
                 if (output)
                     currentLampImageView.setImageResource(R.drawable.ic_lamp_on);
@@ -345,7 +345,7 @@ public class LadderCell extends RelativeLayout {
                     return;
                 }
 
-                currentLampImageView = (ImageView) mainA.findViewById(getResources().getIdentifier(nameLabel.getText().toString(), "id", mainA.getPackageName()));
+                currentLampImageView = mainA.findViewById(getResources().getIdentifier(nameLabel.getText().toString(), "id", mainA.getPackageName()));
 
                 if (output)
                     currentLampImageView.setImageResource(R.drawable.ic_lamp_on);

@@ -526,7 +526,7 @@ public class Main3Activity extends AppCompatActivity {
     }
 
     public void hideKeyboard() {
-        ConstraintLayout constraintLayout = (ConstraintLayout) findViewById(R.id.mainLayout);
+        ConstraintLayout constraintLayout = findViewById(R.id.mainLayout);
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(constraintLayout.getWindowToken(), 0);
     }
@@ -817,7 +817,7 @@ public class Main3Activity extends AppCompatActivity {
         Log.v("test", "------Main3Activity");
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main3);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -938,7 +938,7 @@ public class Main3Activity extends AppCompatActivity {
         View promptsView = li.inflate(R.layout.value_dialog, null);
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
         alertDialogBuilder.setView(promptsView);
-        final EditText input = (EditText) promptsView.findViewById(R.id.userInputDialog);
+        final EditText input = promptsView.findViewById(R.id.userInputDialog);
         // Prefilled with the current preset so that OK with no edits keeps the value.
         input.setText(selectedCell.presetLabel.getText().toString());
         alertDialogBuilder.setCancelable(false).setPositiveButton("OK",

@@ -34,7 +34,7 @@ public class Main5Activity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main5);
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar2);
+        Toolbar myToolbar = findViewById(R.id.toolbar2);
         setSupportActionBar(myToolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -56,7 +56,7 @@ public class Main5Activity extends AppCompatActivity {
             mAdView.loadAd(adRequest2);}
         else{ mAdView.setVisibility(View.GONE);}
 
-        final ListView listview = (ListView) findViewById(R.id.templateList);
+        final ListView listview = findViewById(R.id.templateList);
 
         // Click to Load Template
         listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -119,7 +119,7 @@ public class Main5Activity extends AppCompatActivity {
         AlertDialog.Builder alertDialogBuilderUserInput = new AlertDialog.Builder(this);
         alertDialogBuilderUserInput.setView(mView);
 
-        final EditText userInputDialogEditText = (EditText) mView.findViewById(R.id.userInputDialog);
+        final EditText userInputDialogEditText = mView.findViewById(R.id.userInputDialog);
         userInputDialogEditText.setText(s);
         // Puts the cursor after the suggested name so the user can append to it or delete it
         // straight away.
@@ -291,7 +291,7 @@ public class Main5Activity extends AppCompatActivity {
         AlertDialog.Builder alertDialogBuilderUserInput = new AlertDialog.Builder(this);
         alertDialogBuilderUserInput.setView(mView);
 
-        final EditText userInputDialogEditText = (EditText) mView.findViewById(R.id.userInputDialog);
+        final EditText userInputDialogEditText = mView.findViewById(R.id.userInputDialog);
         userInputDialogEditText.setText(s);
         userInputDialogEditText.setSelection(s.length());
         alertDialogBuilderUserInput
