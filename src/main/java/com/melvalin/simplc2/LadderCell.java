@@ -8,8 +8,6 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import java.util.ArrayList;
-
 // LadderCell包含了组件属性和所有组建属性，是组成完整梯知识的基本单位。
 public class LadderCell extends RelativeLayout {
 
@@ -204,15 +202,11 @@ public class LadderCell extends RelativeLayout {
         symbolImage.setTag(R.drawable.blank);
 
 
-        ArrayList<Integer> test1 = new ArrayList<>();
-        ArrayList<Boolean> test2 = new ArrayList<>();
-
         lampImage = findViewById(R.id.imageView2);
         stateImage = findViewById(R.id.imState);
 
         branchDownImage = findViewById(R.id.imBD);
         branchUpImage = findViewById(R.id.imBU);
-        stateImage = findViewById(R.id.imState);
 
         nameLabel = findViewById(R.id.label1);
         presetLabel = findViewById(R.id.label2);
@@ -309,8 +303,7 @@ public class LadderCell extends RelativeLayout {
                 break;
 
             case R.drawable.ic_nc_contact:
-                newOutput = leftInput && !state;
-                output = newOutput;
+                output = leftInput && !state;
                 break;
 
             case R.drawable.ic_out_coil:

@@ -3,7 +3,6 @@ package com.melvalin.simplc2;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Bundle;
 import android.os.Environment;
@@ -154,11 +153,11 @@ public class Main3Activity extends AppCompatActivity {
             LayoutCell = tempStringArray[i].split("-", -1);
             int mIndex = Integer.valueOf(LayoutCell[0]);
             int mX = Integer.valueOf(LayoutCell[1]);
-            String mSymbol = String.valueOf(LayoutCell[2]);
+            String mSymbol = LayoutCell[2];
             System.out.println("------" + mSymbol);
 
-            String mAddress = String.valueOf(LayoutCell[3]);
-            String mValue = String.valueOf(LayoutCell[4]);
+            String mAddress = LayoutCell[3];
+            String mValue = LayoutCell[4];
             // Boolean.valueOf gives true only for "true" (any case). Any other text leaves the
             // branch image unchanged.
             Boolean mBranch_U = Boolean.valueOf(LayoutCell[5]);
@@ -166,11 +165,9 @@ public class Main3Activity extends AppCompatActivity {
             LadderCell resultView = (LadderCell) gridLayout.getChildAt(mIndex);
             ImageView imageView = resultView.findViewById(R.id.imageSymbol);
 
-            String mdrawableID = mSymbol;
-            Resources resources = getResources();
             // The drawable is resolved from its entry name rather than the stored numeric id,
             // because resource ids can differ between builds.
-            int identifier = resources.getIdentifier(mdrawableID, "drawable", getPackageName());
+            int identifier = getResources().getIdentifier(mSymbol, "drawable", getPackageName());
             imageView.setImageResource(identifier);
 
 
@@ -635,21 +632,19 @@ public class Main3Activity extends AppCompatActivity {
             LayoutCell = tempStringArray[i].split("-", -1);
             int mIndex = Integer.parseInt(LayoutCell[0]);
             int mX = Integer.parseInt(LayoutCell[1]);
-            String mSymbol = String.valueOf(LayoutCell[2]);
+            String mSymbol = LayoutCell[2];
             System.out.println("------" + mSymbol);
 
-            String mAddress = String.valueOf(LayoutCell[3]);
-            String mValue = String.valueOf(LayoutCell[4]);
+            String mAddress = LayoutCell[3];
+            String mValue = LayoutCell[4];
             Boolean mBranch_U = Boolean.valueOf(LayoutCell[5]);
             Boolean mBranch_D = Boolean.valueOf(LayoutCell[6]);
             LadderCell resultView = (LadderCell) gridLayout.getChildAt(mIndex);
             ImageView imageView = resultView.findViewById(R.id.imageSymbol);
 
-            String mdrawableID = mSymbol;
-            Resources resources = getResources();
             // The drawable is resolved by name, not by the stored numeric id, because resource ids
             // are not stable between builds.
-            int identifier = resources.getIdentifier(mdrawableID, "drawable", getPackageName());
+            int identifier = getResources().getIdentifier(mSymbol, "drawable", getPackageName());
             imageView.setImageResource(identifier);
 
 
@@ -677,7 +672,6 @@ public class Main3Activity extends AppCompatActivity {
     }
 
     public String readFile(String fileName) {
-        final Context context = getApplicationContext();
         StringBuilder stringBuilder = new StringBuilder();
         // Layout files are read from and written to the "PLC Simulator" folder under the public
         // Documents directory, the same path used by writeFile.
@@ -699,8 +693,7 @@ public class Main3Activity extends AppCompatActivity {
         } catch (IOException e) {
             System.out.println("--------IO error not found " + e);
         }
-        String s = stringBuilder.toString();
-        return s;
+        return stringBuilder.toString();
     }
 
 
@@ -796,7 +789,6 @@ public class Main3Activity extends AppCompatActivity {
     }
 
     public void writeFile(String strToSave, String fileName) {
-        final Context context = getApplicationContext();
         File sdCard = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS);
         File dir = new File(sdCard + "/" + "PLC Simulator");
         try {
@@ -863,9 +855,8 @@ public class Main3Activity extends AppCompatActivity {
         if (!noAds) {
             AdRequest.Builder adRequest = new AdRequest.Builder();
             adRequest.setRequestAgent("android_studio:ad_template");
-            AdRequest adRequest2 = adRequest.build();
 
-            mAdView.loadAd(adRequest2);
+            mAdView.loadAd(adRequest.build());
         } else {
             mAdView.setVisibility(View.GONE);
 

@@ -52,8 +52,7 @@ public class Main5Activity extends AppCompatActivity {
         // space.
         if(!isNoAds){AdRequest.Builder adRequest = new AdRequest.Builder();
             adRequest.setRequestAgent("android_studio:ad_template");
-            AdRequest adRequest2 = adRequest.build();
-            mAdView.loadAd(adRequest2);}
+            mAdView.loadAd(adRequest.build());}
         else{ mAdView.setVisibility(View.GONE);}
 
         final ListView listview = findViewById(R.id.templateList);
@@ -97,11 +96,9 @@ public class Main5Activity extends AppCompatActivity {
         if (listFiles==null) listFiles=new File[0];
 
         String s="";
-        String[] fileNames = new String[listFiles.length];
         ArrayList<String> list = new ArrayList<String>();
 
         for (int i=0;i<listFiles.length;i++){
-            fileNames[i]=listFiles[i].getName();
             list.add(listFiles[i].getName());
         }
         // Picks the lowest N from 1 to 999 with no "Ladder N.plc" in the folder. For example, with
@@ -274,11 +271,9 @@ public class Main5Activity extends AppCompatActivity {
         if (listFiles==null) listFiles=new File[0];
 
         String s="";
-        String[] fileNames = new String[listFiles.length];
         ArrayList<String> list = new ArrayList<String>();
 
         for (int i=0;i<listFiles.length;i++){
-            fileNames[i]=listFiles[i].getName();
             list.add(listFiles[i].getName());
         }
         for (int i=1;i<1000;i++){
