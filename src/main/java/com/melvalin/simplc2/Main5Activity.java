@@ -61,19 +61,18 @@ public class Main5Activity extends AppCompatActivity {
         listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-                                    long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position,
+                                    long id) {
                 // Each row is assumed to be a TextView; any other row view makes this cast throw.
-                TextView item = (TextView)arg1;
-                Toast.makeText(getApplicationContext(), item.getText()+"at "+arg2, Toast.LENGTH_SHORT).show();
+                TextView item = (TextView)view;
+                Toast.makeText(getApplicationContext(), item.getText()+"at "+position, Toast.LENGTH_SHORT).show();
 
                 // Row 0 is a blank ladder and row N (N >= 1) is template N-1, so the rows must
                 // stay in the same order as the list in showTemplateDialog.
-                int i = arg2;
-                if (i == 0)
+                if (position == 0)
                     showNewLadderDialog();
                 else
-                    showTemplateDialog(i);
+                    showTemplateDialog(position);
             }
 
         });
